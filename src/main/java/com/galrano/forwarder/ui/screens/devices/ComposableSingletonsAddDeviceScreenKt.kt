@@ -1,0 +1,51 @@
+package com.galrano.forwarder.ui.screens.devices
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Close
+import androidx.compose.material.icons.outlined.Refresh
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.galrano.forwarder.R
+import com.galrano.forwarder.ui.theme.accentIndigo
+
+/**
+ * Shared, non-capturing composable lambdas used by AddDeviceScreen.
+ */
+internal object ComposableSingletonsAddDeviceScreenKt {
+    /**
+     * contentDescription is null, so accessibility services skip this close icon; any label has to
+     * come from the control that holds it.
+     */
+    internal val `lambda-1`: @Composable () -> Unit = {
+        Icon(Icons.Outlined.Close, contentDescription = null)
+    }
+
+    /**
+     * The RowScope receiver lets this text fill a button-style row slot directly.
+     */
+    internal val `lambda-2`: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.ios_pair_done), fontWeight = FontWeight.SemiBold)
+    }
+
+    /**
+     * Icon and text share accentIndigo so the refresh action reads as one unit; the 6.dp spacer
+     * keeps them apart inside the row.
+     */
+    internal val `lambda-3`: @Composable RowScope.() -> Unit = {
+        Icon(Icons.Outlined.Refresh, contentDescription = null, tint = accentIndigo)
+        Spacer(Modifier.width(6.dp))
+        Text(stringResource(R.string.adddevice_expired_refresh), color = accentIndigo)
+    }
+
+    internal val `lambda-4`: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.ios_pair_try_again), color = accentIndigo)
+    }
+}

@@ -1,0 +1,5 @@
+package com.galrano.forwarder.ui.screens.messages
+
+// ─── Model ───────────────────────────────────────────────────────────
+
+enum class SortOrder { NEWEST, OLDEST }

@@ -1,0 +1,15 @@
+package com.galrano.forwarder.ui.screens.settings
+
+import androidx.compose.runtime.State
+
+/**
+ * Reads the current value once; onSignedOut runs only when loggedOut is true.
+ */
+private suspend fun CheckLoggedOut(
+    state: State<SettingsUiState>,
+    onSignedOut: () -> Unit
+) {
+    if (state.value.loggedOut) {
+        onSignedOut()
+    }
+}

@@ -1,0 +1,193 @@
+package com.galrano.forwarder.ui.screens.settings
+
+import android.content.Intent
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.os.LocaleListCompat
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
+import com.galrano.forwarder.ForwarderApp
+import com.galrano.forwarder.R
+import com.galrano.forwarder.model.LogoutRequest
+import com.galrano.forwarder.service.ForwarderService
+import com.galrano.forwarder.util.humanizeError
+import com.galrano.forwarder.util.serverMessage
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import retrofit2.HttpException
+import java.util.Locale
+
+/**
+ * locale defaults to "ru" until refresh() has read the stored value.
+ */
+data class SettingsUiState(
+    val userEmail: String? = null,
+    val userName: String? = null,
+    val tenantName: String? = null,
+    val workspaceName: String? = null,
+    val tenantPlan: String? = null,
+    val serverUrl: String? = null,
+    val paired: Boolean = false,
+    val senderEnabled: Boolean = true,
+    val deviceId: String? = null,
+    val locale: String = "ru",
+    val notifListenerEnabled: Boolean = false,
+    val loggedOut: Boolean = false,
+    val unpaired: Boolean = false,
+)
+
+class SettingsViewModel : ViewModel() {
+    private val _state = MutableStateFlow(SettingsUiState())
+    val state: StateFlow<SettingsUiState> = _state.asStateFlow()
+
+    init {
+        refresh()
+    }
+
+    fun refresh() {
+        viewModelScope.launch {
+            val app = ForwarderApp.instance
+            // The whole state is rebuilt from prefs, so any transient flags are reset to their
+            // defaults.
+            _state.value = SettingsUiState(
+                userEmail = app.prefs.userEmail.first(),
+                userName = app.prefs.userName.first(),
+                tenantName = app.prefs.tenantName.first(),
+                workspaceName = app.prefs.workspaceName.first(),
+                tenantPlan = app.prefs.tenantPlan.first(),
+                serverUrl = app.prefs.serverUrl.first(),
+                paired = app.prefs.paired.first(),
+                senderEnabled = app.prefs.senderEnabled.first(),
+                deviceId = app.prefs.deviceId.first(),
+                locale = app.prefs.locale.first()
+                    ?: if (Locale.getDefault().language == "ru") "ru" else "en",
+                notifListenerEnabled = app.prefs.notifListenerEnabled.first(),
+            )
+        }
+    }
+
+    /** Persist whether the notification listener is enabled and reflect it in the state. */
+    fun setNotifListenerEnabled(value: Boolean) {
+        viewModelScope.launch {
+            ForwarderApp.instance.prefs.setNotifListenerEnabled(value)
+            _state.value = _state.value.copy(notifListenerEnabled = value)
+        }
+    }
+
+    /** Switch the app language: persist it, apply it as the per-app locale and
+     *  reflect it in the state. */
+    fun setLocale(tag: String) {
+        viewModelScope.launch {
+            ForwarderApp.instance.prefs.setLocale(tag)
+            // The language is saved to prefs before it is applied as the per-app locale, so a
+            // recreated activity already sees the new choice.
+            AppCompatDelegate.setApplicationLocales(
+                LocaleListCompat.forLanguageTags(tag),
+            )
+            _state.value = _state.value.copy(locale = tag)
+        }
+    }
+
+    /** The global "enable forwarding" switch: turn it off to stop the service, on to start it
+     *  when the device is paired. */
+    fun setSenderEnabled(value: Boolean) {
+        viewModelScope.launch {
+            val app = ForwarderApp.instance
+            app.prefs.setSenderEnabled(value)
+            val intent = Intent(app.applicationContext, ForwarderService::class.java)
+            if (!value) {
+                app.applicationContext.stopService(intent)
+            } else if (app.prefs.paired.first()) {
+                ForwarderService.start(app.applicationContext)
+            } else {
+                // When forwarding is switched on but the device is not paired, the service is
+                // stopped rather than started, because it has no pairing to forward through.
+                app.applicationContext.stopService(intent)
+            }
+            // The state is reloaded from prefs so that the switch and the paired flag match what
+            // was actually stored.
+            refresh()
+        }
+    }
+
+    /** Delete the account on the server, then sign out locally. [onFailed] gets a user-facing
+     *  message and the user stays signed in if the server refuses or can't be reached. */
+    fun deleteAccount(onFailed: (String) -> Unit) {
+        viewModelScope.launch {
+            val app = ForwarderApp.instance
+            try {
+                if (!app.api.viewer().deleteMe().success) {
+                    onFailed(app.getString(R.string.settings_delete_failed)); return@launch
+                }
+            } catch (e: HttpException) {
+                // The server's own error text is shown when the response carries one. Otherwise
+                // the generic failure string is used.
+                onFailed(e.serverMessage() ?: app.getString(R.string.settings_delete_failed)); return@launch
+            } catch (e: Exception) {
+                onFailed(e.humanizeError(R.string.settings_delete_failed)); return@launch
+            }
+            // Local sign-out runs only after the server confirmed the deletion. Every failure path
+            // above returns before this point.
+            logout()
+        }
+    }
+
+    fun logout() {
+        viewModelScope.launch {
+            val app = ForwarderApp.instance
+            app.applicationContext.stopService(Intent(app.applicationContext, ForwarderService::class.java))
+            val refresh = app.prefs.refreshToken.first()
+            // A stored refresh token is sent to this fallback host when no server URL was saved,
+            // since logout needs some base to call.
+            val base = app.prefs.serverUrl.first() ?: "https://server.example"
+            // Best-effort server-side logout; ignore failures (offline is fine).
+            if (!refresh.isNullOrEmpty()) {
+                // Logout goes through viewerFor(base) with the saved URL, so it reaches the server
+                // the token was issued by. A failure here never blocks the local sign-out that
+                // follows.
+                try { app.api.viewerFor(base).logout(LogoutRequest(refresh)) } catch (_: Exception) {}
+            }
+            // Local credentials are cleared even when the server call failed, so signing out
+            // always succeeds on the device.
+            app.prefs.clearPairing()
+            app.prefs.clearLogin()
+            // Mark the session as ended.
+            _state.value = _state.value.copy(userEmail = null, paired = false, loggedOut = true)
+        }
+    }
+
+    fun unpair() {
+        viewModelScope.launch {
+            val app = ForwarderApp.instance
+            app.prefs.clearPairing()
+            app.applicationContext.stopService(Intent(app.applicationContext, ForwarderService::class.java))
+            _state.value = _state.value.copy(unpaired = true)
+            // unpair sets unpaired = true, and this refresh() then builds a fresh SettingsUiState,
+            // which resets unpaired (and loggedOut) to false. Any observer has to catch the flag
+            // before that reload lands.
+            refresh()
+        }
+    }
+
+    /** Clear the pairing and stop the running service, then hand off to [onReady]. */
+    fun reconnect(onReady: () -> Unit) {
+        viewModelScope.launch {
+            val app = ForwarderApp.instance
+            app.prefs.clearPairing()
+            app.applicationContext.stopService(Intent(app.applicationContext, ForwarderService::class.java))
+            _state.value = _state.value.copy(unpaired = true, paired = false)
+            // onReady runs after the pairing is cleared and the service is stopped, so the caller
+            // starts from an unpaired device.
+            onReady()
+        }
+    }
+
+    companion object {
+        val Factory: ViewModelProvider.Factory = viewModelFactory { initializer { SettingsViewModel() } }
+    }
+}
