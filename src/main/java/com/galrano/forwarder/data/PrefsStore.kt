@@ -12,45 +12,45 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
 class PrefsStore(private val context: Context) {
-    private val KEY_SERVER = stringPreferencesKey("server_url")
-    private val KEY_DEVICE_ID = stringPreferencesKey("device_id")
-    private val KEY_API_KEY = stringPreferencesKey("api_key")
-    private val KEY_API_KEY_ID = intPreferencesKey("api_key_id")
-    private val KEY_PAIRED = booleanPreferencesKey("paired")
-    private val KEY_SENDER_ENABLED = booleanPreferencesKey("sender_enabled")
-    private val KEY_NOTIF_LISTENER_ENABLED = booleanPreferencesKey("notif_listener_enabled")
-    private val KEY_WORKSPACE_ID = intPreferencesKey("workspace_id")
-    private val KEY_WORKSPACE_NAME = stringPreferencesKey("workspace_name")
-    private val KEY_WORKSPACE_NOTICE_SHOWN = booleanPreferencesKey("workspace_notice_shown")
+    internal val KEY_SERVER = stringPreferencesKey("server_url")
+    internal val KEY_DEVICE_ID = stringPreferencesKey("device_id")
+    internal val KEY_API_KEY = stringPreferencesKey("api_key")
+    internal val KEY_API_KEY_ID = intPreferencesKey("api_key_id")
+    internal val KEY_PAIRED = booleanPreferencesKey("paired")
+    internal val KEY_SENDER_ENABLED = booleanPreferencesKey("sender_enabled")
+    internal val KEY_NOTIF_LISTENER_ENABLED = booleanPreferencesKey("notif_listener_enabled")
+    internal val KEY_WORKSPACE_ID = intPreferencesKey("workspace_id")
+    internal val KEY_WORKSPACE_NAME = stringPreferencesKey("workspace_name")
+    internal val KEY_WORKSPACE_NOTICE_SHOWN = booleanPreferencesKey("workspace_notice_shown")
 
-    private val KEY_JWT = stringPreferencesKey("jwt")
-    private val KEY_REFRESH = stringPreferencesKey("refresh_token")
-    private val KEY_PENDING_DEST = booleanPreferencesKey("pending_destination")
-    private val KEY_USER_EMAIL = stringPreferencesKey("user_email")
-    private val KEY_USER_NAME = stringPreferencesKey("user_name")
-    private val KEY_TENANT_NAME = stringPreferencesKey("tenant_name")
-    private val KEY_TENANT_PLAN = stringPreferencesKey("tenant_plan")
+    internal val KEY_JWT = stringPreferencesKey("jwt")
+    internal val KEY_REFRESH = stringPreferencesKey("refresh_token")
+    internal val KEY_PENDING_DEST = booleanPreferencesKey("pending_destination")
+    internal val KEY_USER_EMAIL = stringPreferencesKey("user_email")
+    internal val KEY_USER_NAME = stringPreferencesKey("user_name")
+    internal val KEY_TENANT_NAME = stringPreferencesKey("tenant_name")
+    internal val KEY_TENANT_PLAN = stringPreferencesKey("tenant_plan")
 
-    private val KEY_LOCALE = stringPreferencesKey("locale")
+    internal val KEY_LOCALE = stringPreferencesKey("locale")
 
     // Letzte Suchbegriffe (max. 12), mit \u0001 (SOH) getrennt, neueste zuerst.
-    private val KEY_SEARCH_HISTORY = stringPreferencesKey("messages_search_history")
+    internal val KEY_SEARCH_HISTORY = stringPreferencesKey("messages_search_history")
 
-    private val KEY_LAST_SENT_AT = longPreferencesKey("last_sent_at")
-    private val KEY_TOTAL_SENT = intPreferencesKey("total_sent")
-    private val KEY_TOTAL_FAILED = intPreferencesKey("total_failed")
+    internal val KEY_LAST_SENT_AT = longPreferencesKey("last_sent_at")
+    internal val KEY_TOTAL_SENT = intPreferencesKey("total_sent")
+    internal val KEY_TOTAL_FAILED = intPreferencesKey("total_failed")
 
-    val serverUrl: Flow<String?> = context.prefsDataStore.data.map { it[KEY_SERVER] }
+    val serverUrl: Flow<String?> = ServerFlow(context.prefsDataStore.data, this)
     val deviceId: Flow<String?> = context.prefsDataStore.data.map { it[KEY_DEVICE_ID] }
     val apiKey: Flow<String?> = context.prefsDataStore.data.map { it[KEY_API_KEY] }
-    val apiKeyId: Flow<Int?> = context.prefsDataStore.data.map { it[KEY_API_KEY_ID] }
-    val paired: Flow<Boolean?> = context.prefsDataStore.data.map { it[KEY_PAIRED] }
-    val senderEnabled: Flow<Boolean?> = context.prefsDataStore.data.map { it[KEY_SENDER_ENABLED] }
-    val notifListenerEnabled: Flow<Boolean?> = context.prefsDataStore.data.map { it[KEY_NOTIF_LISTENER_ENABLED] }
+    val apiKeyId: Flow<Int?> = ApiKeyIdFlow(context.prefsDataStore.data, this)
+    val paired: Flow<Boolean> = PairedFlow(context.prefsDataStore.data, this)
+    val senderEnabled: Flow<Boolean> = SenderEnabledFlow(context.prefsDataStore.data, this)
+    val notifListenerEnabled: Flow<Boolean> = NotifListenerEnabledFlow(context.prefsDataStore.data, this)
 
-    val workspaceId: Flow<Int?> = context.prefsDataStore.data.map { it[KEY_WORKSPACE_ID] }
-    val workspaceName: Flow<String?> = context.prefsDataStore.data.map { it[KEY_WORKSPACE_NAME] }
-    val workspaceNoticeShown: Flow<Boolean?> = context.prefsDataStore.data.map { it[KEY_WORKSPACE_NOTICE_SHOWN] }
+    val workspaceId: Flow<Int?> = WorkspaceIdFlow(context.prefsDataStore.data, this)
+    val workspaceName: Flow<String?> = WorkspaceNameFlow(context.prefsDataStore.data, this)
+    val workspaceNoticeShown: Flow<Boolean> = WorkspaceNoticeFlow(context.prefsDataStore.data, this)
     suspend fun saveWorkspace(id: Int, name: String) {
         context.prefsDataStore.edit {
             it[KEY_WORKSPACE_ID] = id
@@ -58,17 +58,17 @@ class PrefsStore(private val context: Context) {
         }
     }
     suspend fun setWorkspaceNoticeShown(value: Boolean) {
-        context.prefsDataStore.edit { it[KEY_WORKSPACE_NOTICE_SHOWN] = value }
+        context.prefsDataStore.edit(SetWorkspaceNoticeShownEdit(value, this))
     }
 
-    val jwt: Flow<String?> = context.prefsDataStore.data.map { it[KEY_JWT] }
-    val refreshToken: Flow<String?> = context.prefsDataStore.data.map { it[KEY_REFRESH] }
-    val pendingDestination: Flow<Boolean?> = context.prefsDataStore.data.map { it[KEY_PENDING_DEST] }
-    val userEmail: Flow<String?> = context.prefsDataStore.data.map { it[KEY_USER_EMAIL] }
-    val userName: Flow<String?> = context.prefsDataStore.data.map { it[KEY_USER_NAME] }
-    val tenantName: Flow<String?> = context.prefsDataStore.data.map { it[KEY_TENANT_NAME] }
-    val tenantPlan: Flow<String?> = context.prefsDataStore.data.map { it[KEY_TENANT_PLAN] }
-    val locale: Flow<String?> = context.prefsDataStore.data.map { it[KEY_LOCALE] }
+    val jwt: Flow<String?> = JwtFlow(context.prefsDataStore.data, this)
+    val refreshToken: Flow<String?> = RefreshFlow(context.prefsDataStore.data, this)
+    val pendingDestination: Flow<Boolean> = PendingDestFlow(context.prefsDataStore.data, this)
+    val userEmail: Flow<String?> = UserEmailFlow(context.prefsDataStore.data, this)
+    val userName: Flow<String?> = UserNameFlow(context.prefsDataStore.data, this)
+    val tenantName: Flow<String?> = TenantNameFlow(context.prefsDataStore.data, this)
+    val tenantPlan: Flow<String?> = TenantPlanFlow(context.prefsDataStore.data, this)
+    val locale: Flow<String?> = LocaleFlow(context.prefsDataStore.data, this)
     /**
      * A missing key maps to an empty list; the SOH separator is assumed never to occur inside a
      * stored query.
@@ -136,7 +136,7 @@ class PrefsStore(private val context: Context) {
     }
 
     suspend fun setPendingDestination(value: Boolean) {
-        context.prefsDataStore.edit { it[KEY_PENDING_DEST] = value }
+        context.prefsDataStore.edit(SetPendingDestinationEdit(value, this))
     }
 
     suspend fun setNotifListenerEnabled(value: Boolean) {
@@ -213,13 +213,7 @@ class PrefsStore(private val context: Context) {
     }
 
     suspend fun recordSent(success: Boolean) {
-        context.prefsDataStore.edit { pref ->
-            pref[KEY_LAST_SENT_AT] = System.currentTimeMillis()
-            // A missing counter starts from zero; the increment runs inside the edit transaction,
-            // so parallel calls are not lost.
-            if (success) pref[KEY_TOTAL_SENT] = (pref[KEY_TOTAL_SENT] ?: 0) + 1
-            else pref[KEY_TOTAL_FAILED] = (pref[KEY_TOTAL_FAILED] ?: 0) + 1
-        }
+        context.prefsDataStore.edit(RecordSentEdit(success, this))
     }
 
     suspend fun getDeviceIdOrCreate(): String {
@@ -234,7 +228,7 @@ class PrefsStore(private val context: Context) {
         ) ?: "dev-" + System.currentTimeMillis()
         // This read-then-write happens outside one transaction, so two first calls at the same
         // moment could both write; with ANDROID_ID they write the same value.
-        context.prefsDataStore.edit { it[KEY_DEVICE_ID] = androidId }
+        context.prefsDataStore.edit(DeviceIdOrCreateEdit(this, androidId))
         return androidId
     }
 }

@@ -97,7 +97,7 @@ class ForwarderService : LifecycleService() {
         // Cancel any previous loop so only one heartbeat runs at a time.
         heartbeatJob?.cancel()
         heartbeatJob = lifecycleScope.launch {
-            val app = ForwarderApp.getInstance()
+            val app = ForwarderApp.instance
             // The first beat is sent at once; each later beat follows the 240_000 ms (4 minute)
             // delay.
             while (isActive) {
@@ -109,9 +109,9 @@ class ForwarderService : LifecycleService() {
                         app.api.api().heartbeat(
                             HeartbeatRequest(
                                 deviceId = dev,
-                                model = Build.MODEL ?: "Android",
-                                manufacturer = Build.MANUFACTURER + " " + Build.MODEL,
-                                osRelease = Build.VERSION.RELEASE ?: "",
+                                deviceModel = Build.MODEL ?: "Android",
+                                deviceName = Build.MANUFACTURER + " " + Build.MODEL,
+                                androidVersion = Build.VERSION.RELEASE ?: "",
                                 appVersion = "3.11.3"
                             )
                         )

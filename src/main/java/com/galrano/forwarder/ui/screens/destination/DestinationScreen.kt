@@ -148,7 +148,7 @@ fun DestinationScreen(
                     Spacer(Modifier.height(10.dp))
                     Text(stringResource(R.string.dest_second_phone_account, state.accountEmail), style = MaterialTheme.typography.bodySmall, color = onSurfaceMuted, textAlign = TextAlign.Center)
                     Spacer(Modifier.height(16.dp))
-                    PrimaryButton(stringResource(R.string.dest_second_phone_open_install)) { openUrl(context, INSTALL_URL) }
+                    PrimaryButton(stringResource(R.string.dest_second_phone_open_install), { openUrl(context, INSTALL_URL) })
                     Spacer(Modifier.height(8.dp))
                     OutlinedButton(onClick = { openUrl(context, APP_STORE_URL) }, modifier = Modifier.fillMaxWidth().height(48.dp), shape = RoundedCornerShape(12.dp)) {
                         Text(stringResource(R.string.dest_second_phone_install_app_store))
@@ -189,7 +189,7 @@ fun DestinationScreen(
                         state.x2Expired -> {
                             Text(stringResource(R.string.dest_x2chat_expired), style = MaterialTheme.typography.bodyMedium, color = onSurfaceMuted)
                             Spacer(Modifier.height(12.dp))
-                            PrimaryButton(stringResource(R.string.dest_x2chat_new_qr)) { model.startX2ChatPairing() }
+                            PrimaryButton(stringResource(R.string.dest_x2chat_new_qr), { model.startX2ChatPairing() })
                         }
                         state.busy -> CircularProgressIndicator(color = accentIndigo)
                     }

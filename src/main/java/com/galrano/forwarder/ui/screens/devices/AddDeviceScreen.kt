@@ -60,7 +60,7 @@ import com.galrano.forwarder.ui.theme.onSurfaceMuted
 fun AddDeviceScreen(
     onClose: () -> Unit,
     onPaired: () -> Unit,
-    model: AddDeviceViewModel = viewModel(factory = AddDeviceViewModel.factory),
+    model: AddDeviceViewModel = viewModel(factory = AddDeviceViewModel.Factory),
 ) {
     val s by model.state.collectAsStateWithLifecycle()
 

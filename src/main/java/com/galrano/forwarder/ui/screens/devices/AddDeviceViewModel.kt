@@ -74,7 +74,7 @@ class AddDeviceViewModel : ViewModel() {
                 _state.value = _state.value.copy(
                     loading = false,
                     pairing = pairing,
-                    qrBitmap = encodeQr(qrPayload),
+                    qr = encodeQr(qrPayload),
                 )
                 // poll suspends inside this job, so stop() or a new start() cancels polling too.
                 poll(pairing.code, pairing.expiresAt)

@@ -5,16 +5,9 @@ import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.lifecycle.ViewModelProvider
-import androidx.work.BackoffPolicy
-import androidx.work.Constraints
-import androidx.work.ExistingWorkPolicy
-import androidx.work.NetworkType
-import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.Operation
-import androidx.work.WorkManager
 import com.galrano.forwarder.ForwarderApp
 import com.galrano.forwarder.worker.SendSmsWorker
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -74,17 +67,7 @@ class HistoryViewModel : ViewModel() {
     }
 
     private suspend fun scheduleWorker(): Operation = withContext(Dispatchers.Default) {
-        val ctx = ForwarderApp.instance.applicationContext
-        val req = OneTimeWorkRequestBuilder<SendSmsWorker>()
-            .setConstraints(
-                Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
-            )
-            .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS)
-            .addTag("send-sms")
-            .build()
-        // Under the unique name, a new request queues behind running work; a failed or cancelled
-        // chain is replaced instead.
-        WorkManager.getInstance(ctx).enqueueUniqueWork("send-sms", ExistingWorkPolicy.APPEND_OR_REPLACE, req)
+        SendSmsWorker.schedule(ForwarderApp.instance.applicationContext)
     }
 
     companion object {

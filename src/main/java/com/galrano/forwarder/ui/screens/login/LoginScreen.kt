@@ -67,7 +67,7 @@ import com.galrano.forwarder.ui.theme.onSurfaceMuted
 fun LoginScreen(
     onLoggedIn: (alreadyPaired: Boolean) -> Unit,
     onScanQrInstead: () -> Unit,
-    model: LoginViewModel = viewModel(factory = LoginViewModel.factory),
+    model: LoginViewModel = viewModel(factory = LoginViewModel.Factory),
 ) {
     // Collection pauses while the lifecycle is below STARTED, so state changes in the background
     // are picked up on return, and the success effect then fires.

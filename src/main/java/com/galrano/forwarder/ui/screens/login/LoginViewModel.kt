@@ -186,9 +186,9 @@ class LoginViewModel : ViewModel() {
             // non-fatal
         }
         container.prefs.saveLogin(
-            token = data.token,
+            jwt = data.token,
             email = data.user.email,
-            userName = data.user.displayName ?: data.user.displayNameCamel,
+            name = data.user.displayName ?: data.user.displayNameCamel,
             tenantName = tenantName,
             plan = plan,
             refreshToken = data.refreshToken,

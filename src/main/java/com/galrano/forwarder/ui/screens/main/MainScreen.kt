@@ -70,7 +70,7 @@ fun MainScreen(
     onQueuedClick: () -> Unit = {},
     onChartClick: () -> Unit = {},
     onSettingsClick: () -> Unit = {},
-    model: MainViewModel = viewModel(factory = MainViewModel.factory)
+    model: MainViewModel = viewModel(factory = MainViewModel.Factory)
 ) {
     val state by model.state.collectAsStateWithLifecycle()
     val context = LocalContext.current
@@ -218,7 +218,7 @@ fun MainScreen(
                 )
                 InfoRow(stringResource(R.string.main_android_version), Build.VERSION.RELEASE)
                 // A null timestamp means nothing was recorded yet and shows the "never" text.
-                InfoRow(stringResource(R.string.main_last_sent), state.lastSentMs?.let { formatTime(context, it) } ?: stringResource(R.string.main_never))
+                InfoRow(stringResource(R.string.main_last_sent), state.lastSentAt?.let { formatTime(context, it) } ?: stringResource(R.string.main_never))
                 InfoRow(stringResource(R.string.main_last_failed), state.lastFailureMs?.let { formatTime(context, it) } ?: stringResource(R.string.main_never))
                 // The reason row is left out entirely when there is no reason, instead of showing
                 // an empty value.

@@ -16,8 +16,15 @@ data class MainUiState(
     val totalFailed: Int = 0,
     val queueSize: Int = 0,
     val lastSentAt: Long? = null,
+    // The newest failed queue item's time and reason.
+    val lastFailureMs: Long? = null,
+    val lastFailureReason: String? = null,
+    // Active SIMs; empty without the phone-state permission.
+    val sims: List<SimInfo> = emptyList(),
     val byDay: List<Int> = emptyList(),
     val byDayLabels: List<String> = emptyList(),
     // True when the device is no longer paired.
     val unpaired: Boolean = false
 )
+
+data class SimInfo(val slot: Int, val carrierName: String, val phoneNumber: String)

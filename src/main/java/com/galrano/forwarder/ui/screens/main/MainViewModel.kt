@@ -1,6 +1,11 @@
 package com.galrano.forwarder.ui.screens.main
 
+import android.Manifest
+import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.telephony.SubscriptionManager
+import androidx.core.content.ContextCompat
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
@@ -30,6 +35,7 @@ class MainViewModel : ViewModel() {
     fun refresh() {
         viewModelScope.launch {
             val app = ForwarderApp.instance
+            val lastFailure = withContext(Dispatchers.IO) { app.queue.lastFailure() }
             // Each preference is read once with first(), so the snapshot is a point-in-time copy
             // and does not follow later changes; refresh() must be called again to update it.
             // byDay and byDayLabels are carried over so a refresh does not blank the chart before
@@ -39,11 +45,14 @@ class MainViewModel : ViewModel() {
                 deviceId = app.prefs.deviceId.first(),
                 apiKeyId = app.prefs.apiKeyId.first(),
                 workspaceName = app.prefs.workspaceName.first(),
-                senderEnabled = app.prefs.senderEnabled.first(),
-                totalSent = app.prefs.totalSent.first(),
-                failedCount = withContext(Dispatchers.IO) { app.queue.failedCount() },
-                queueCount = withContext(Dispatchers.IO) { app.queue.count() },
+                enabled = app.prefs.senderEnabled.first(),
+                totalSent = app.prefs.totalSent.first() ?: 0,
+                totalFailed = withContext(Dispatchers.IO) { app.queue.failedCount() },
+                queueSize = withContext(Dispatchers.IO) { app.queue.count() },
                 lastSentAt = app.prefs.lastSentAt.first(),
+                lastFailureMs = lastFailure?.failedAt,
+                lastFailureReason = lastFailure?.lastError,
+                sims = activeSims(app),
                 byDay = _state.value.byDay,
                 byDayLabels = _state.value.byDayLabels
             )
@@ -61,6 +70,16 @@ class MainViewModel : ViewModel() {
                 _state.value = _state.value.copy(workspaceName = ws.name)
             }
         }
+    }
+
+    private fun activeSims(ctx: Context): List<SimInfo> {
+        if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            return emptyList()
+        }
+        val sm = ctx.getSystemService(SubscriptionManager::class.java) ?: return emptyList()
+        return sm.activeSubscriptionInfoList.orEmpty()
+            .sortedBy { it.simSlotIndex }
+            .map { SimInfo(it.simSlotIndex, it.carrierName?.toString().orEmpty(), it.number.orEmpty()) }
     }
 
     private fun loadByDay() {
@@ -99,7 +118,7 @@ class MainViewModel : ViewModel() {
             app.prefs.clearPairing()
             val ctx = app.applicationContext
             ctx.stopService(Intent(ctx, ForwarderService::class.java))
-            _state.value = _state.value.copy(unpairing = true)
+            _state.value = _state.value.copy(unpaired = true)
         }
     }
 

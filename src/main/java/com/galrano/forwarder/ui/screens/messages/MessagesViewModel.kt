@@ -55,7 +55,7 @@ class MessagesViewModel : ViewModel() {
                     ForwarderApp.instance.prefs.saveWorkspace(it.id, it.name)
                 }
                 _state.value = _state.value.copy(
-                    deviceOptions = resp.devices.map { d ->
+                    availableDevices = resp.devices.map { d ->
                         DeviceOption(d.deviceId, d.deviceName ?: d.deviceId)
                     },
                 )
@@ -173,7 +173,7 @@ class MessagesViewModel : ViewModel() {
                 // Week stats are reloaded on every full reload.
                 if (reset) {
                     loadWeekStats()?.let { (stats, summary) ->
-                        _state.value = _state.value.copy(weekStats = stats, weekSummary = summary)
+                        _state.value = _state.value.copy(byDay = stats, byDayLabels = summary)
                     }
                 }
                 // Remember the query of a full reload in the search history.

@@ -77,7 +77,7 @@ fun PairScreen(
      * or the session needs a new login.
      */
     onLogin: (() -> Unit)? = null,
-    model: PairViewModel = viewModel(factory = PairViewModel.factory),
+    model: PairViewModel = viewModel(factory = PairViewModel.Factory),
 ) {
     val ui by model.state.collectAsStateWithLifecycle()
     val ctx = LocalContext.current

@@ -78,7 +78,6 @@ import com.galrano.forwarder.ui.theme.accentIndigo
 import com.galrano.forwarder.ui.theme.accentRed
 import com.galrano.forwarder.ui.theme.onSurfaceMuted
 import com.galrano.forwarder.update.UpdateChecker
-import com.galrano.forwarder.update.UpdateInfo
 import com.galrano.forwarder.util.BatteryOptimizations
 import kotlinx.coroutines.launch
 
@@ -87,7 +86,7 @@ fun SettingsScreen(
     onSignedOut: () -> Unit,
     onPairRequested: () -> Unit,
     onDestinations: () -> Unit = {},
-    model: SettingsViewModel = viewModel(factory = SettingsViewModel.factory),
+    model: SettingsViewModel = viewModel(factory = SettingsViewModel.Factory),
 ) {
     val state by model.state.collectAsStateWithLifecycle()
     val ctx = LocalContext.current
@@ -167,8 +166,8 @@ fun SettingsScreen(
                 SettingToggleRow(
                     icon = Icons.Outlined.Sms,
                     title = stringResource(R.string.ios_forwarder_enable),
-                    checked = state.smsEnabled,
-                    onChange = { model.setSmsEnabled(it) },
+                    checked = state.senderEnabled,
+                    onChange = { model.setSenderEnabled(it) },
                 )
                 HorizontalDivider()
                 Row(
@@ -237,14 +236,14 @@ fun SettingsScreen(
             LanguageRow(
                 tag = "system",
                 label = stringResource(R.string.settings_language_system),
-                isCurrent = state.currentLang == "system",
-                onClick = { model.setLanguageTag("system") },
+                isCurrent = state.locale == "system",
+                onClick = { model.setLocale("system") },
             )
-            LanguageRow("ru", "Русский", state.currentLang == "ru") {
-                model.setLanguageTag("ru")
+            LanguageRow("ru", "Русский", state.locale == "ru") {
+                model.setLocale("ru")
             }
-            LanguageRow("en", "English", state.currentLang == "en") {
-                model.setLanguageTag("en")
+            LanguageRow("en", "English", state.locale == "en") {
+                model.setLocale("en")
             }
         }
 
@@ -351,10 +350,7 @@ fun SettingsScreen(
                         deleteBusy = true
                         deleteError = null
                         model.deleteAccount(
-                            onSuccess = {
-                                deleteBusy = false
-                            },
-                            onError = {
+                            onFailed = {
                                 deleteBusy = false
                                 deleteError = it
                             },
@@ -380,7 +376,7 @@ fun SettingsScreen(
         AlertDialog(
             onDismissRequest = { showSignOut = false },
             confirmButton = {
-                TextButton(onClick = { model.signOut(); showSignOut = false }) {
+                TextButton(onClick = { model.logout(); showSignOut = false }) {
                     Text(stringResource(R.string.settings_signout))
                 }
             },
@@ -394,7 +390,7 @@ fun SettingsScreen(
         AlertDialog(
             onDismissRequest = { showAddSender = false },
             confirmButton = {
-                TextButton(onClick = { model.unpairDevice(); showAddSender = false; onPairRequested() }) {
+                TextButton(onClick = { model.unpair(); showAddSender = false; onPairRequested() }) {
                     Text(stringResource(R.string.ios_unpair_action), color = accentRed)
                 }
             },
@@ -414,7 +410,7 @@ fun SettingsScreen(
         AlertDialog(
             onDismissRequest = { showUnpair = false },
             confirmButton = {
-                TextButton(onClick = { model.unpairDevice(); showUnpair = false }) {
+                TextButton(onClick = { model.unpair(); showUnpair = false }) {
                     Text(stringResource(R.string.ios_unpair_action), color = accentRed)
                 }
             },
@@ -469,7 +465,7 @@ private fun openUrl(ctx: Context, url: String) {
 private fun UpdateCard() {
     val ctx = LocalContext.current
     var checking by remember { mutableStateOf(false) }
-    var info by remember { mutableStateOf<UpdateInfo?>(null) }
+    var info by remember { mutableStateOf<UpdateChecker.Result?>(null) }
     var upToDate by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     // One automatic check runs when the card first enters composition, and it does not run again

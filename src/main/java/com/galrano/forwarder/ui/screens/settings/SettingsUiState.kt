@@ -14,6 +14,7 @@ data class SettingsUiState(
     val paired: Boolean = false,
     val senderEnabled: Boolean = true,
     val deviceId: String? = null,
+    val deviceName: String? = null,
     val locale: String = "en",
     val notifListenerEnabled: Boolean = false,
     val loggedOut: Boolean = false,

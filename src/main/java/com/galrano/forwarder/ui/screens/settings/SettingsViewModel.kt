@@ -1,7 +1,10 @@
 package com.galrano.forwarder.ui.screens.settings
 
 import android.content.Intent
+import android.os.Build
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import androidx.core.os.LocaleListCompat
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
@@ -22,25 +25,6 @@ import kotlinx.coroutines.launch
 import retrofit2.HttpException
 import java.util.Locale
 
-/**
- * locale defaults to "ru" until refresh() has read the stored value.
- */
-data class SettingsUiState(
-    val userEmail: String? = null,
-    val userName: String? = null,
-    val tenantName: String? = null,
-    val workspaceName: String? = null,
-    val tenantPlan: String? = null,
-    val serverUrl: String? = null,
-    val paired: Boolean = false,
-    val senderEnabled: Boolean = true,
-    val deviceId: String? = null,
-    val locale: String = "ru",
-    val notifListenerEnabled: Boolean = false,
-    val loggedOut: Boolean = false,
-    val unpaired: Boolean = false,
-)
-
 class SettingsViewModel : ViewModel() {
     private val _state = MutableStateFlow(SettingsUiState())
     val state: StateFlow<SettingsUiState> = _state.asStateFlow()
@@ -52,18 +36,20 @@ class SettingsViewModel : ViewModel() {
     fun refresh() {
         viewModelScope.launch {
             val app = ForwarderApp.instance
+            val paired = app.prefs.paired.first()
             // The whole state is rebuilt from prefs, so any transient flags are reset to their
             // defaults.
             _state.value = SettingsUiState(
-                userEmail = app.prefs.userEmail.first(),
-                userName = app.prefs.userName.first(),
+                email = app.prefs.userEmail.first(),
+                name = app.prefs.userName.first(),
                 tenantName = app.prefs.tenantName.first(),
                 workspaceName = app.prefs.workspaceName.first(),
-                tenantPlan = app.prefs.tenantPlan.first(),
+                plan = app.prefs.tenantPlan.first(),
                 serverUrl = app.prefs.serverUrl.first(),
-                paired = app.prefs.paired.first(),
+                paired = paired,
                 senderEnabled = app.prefs.senderEnabled.first(),
                 deviceId = app.prefs.deviceId.first(),
+                deviceName = if (paired) "${Build.MANUFACTURER} ${Build.MODEL}" else null,
                 locale = app.prefs.locale.first()
                     ?: if (Locale.getDefault().language == "ru") "ru" else "en",
                 notifListenerEnabled = app.prefs.notifListenerEnabled.first(),
@@ -87,7 +73,7 @@ class SettingsViewModel : ViewModel() {
             // The language is saved to prefs before it is applied as the per-app locale, so a
             // recreated activity already sees the new choice.
             AppCompatDelegate.setApplicationLocales(
-                LocaleListCompat.forLanguageTags(tag),
+                if (tag == "system") LocaleListCompat.getEmptyLocaleList() else LocaleListCompat.forLanguageTags(tag),
             )
             _state.value = _state.value.copy(locale = tag)
         }
@@ -113,6 +99,18 @@ class SettingsViewModel : ViewModel() {
             // was actually stored.
             refresh()
         }
+    }
+
+    /** Post a local notification for the notification listener to forward. */
+    fun sendNotificationTest() {
+        val app = ForwarderApp.instance
+        val notification = NotificationCompat.Builder(app, "forwarder_service")
+            .setSmallIcon(R.drawable.ic_launcher_foreground)
+            .setContentTitle(app.getString(R.string.settings_notif_test_title))
+            .setContentText(app.getString(R.string.settings_notif_test_text))
+            .setAutoCancel(true)
+            .build()
+        NotificationManagerCompat.from(app).notify(TEST_NOTIF_ID, notification)
     }
 
     /** Delete the account on the server, then sign out locally. [onFailed] gets a user-facing
@@ -157,7 +155,7 @@ class SettingsViewModel : ViewModel() {
             app.prefs.clearPairing()
             app.prefs.clearLogin()
             // Mark the session as ended.
-            _state.value = _state.value.copy(userEmail = null, paired = false, loggedOut = true)
+            _state.value = _state.value.copy(email = null, paired = false, loggedOut = true)
         }
     }
 
@@ -188,6 +186,7 @@ class SettingsViewModel : ViewModel() {
     }
 
     companion object {
+        private const val TEST_NOTIF_ID = 2001
         val Factory: ViewModelProvider.Factory = viewModelFactory { initializer { SettingsViewModel() } }
     }
 }

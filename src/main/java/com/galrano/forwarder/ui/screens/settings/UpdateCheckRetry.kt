@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 private class UpdateCheckRetry(
     private val checking: MutableState<Boolean>,
     private val info: MutableState<UpdateInfo?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * While checking is true, the old info stays visible until replaced.
      */

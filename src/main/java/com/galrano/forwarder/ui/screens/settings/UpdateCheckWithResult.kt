@@ -13,7 +13,7 @@ private class UpdateCheckWithResult(
     private val checking: MutableState<Boolean>,
     private val info: MutableState<UpdateInfo?>,
     private val checked: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Receiver scope is unused; flags alone drive the UI.
      */
