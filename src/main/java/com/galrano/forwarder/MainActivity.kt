@@ -19,6 +19,8 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -28,6 +30,9 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.ViewModelStoreOwner
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import com.galrano.forwarder.service.ForwarderService
 import com.galrano.forwarder.ui.screens.destination.DestinationScreen
 import com.galrano.forwarder.ui.screens.devices.AddDeviceScreen
@@ -78,22 +83,39 @@ private fun ForwarderNav() {
     val home = { route = Route.Home }
     BackHandler(enabled = route is Route.History || route is Route.Destinations || route is Route.AddDevice) { home() }
     BackHandler(enabled = route == Route.Login) { route = Route.Pair }
-    when (val r = route) {
-        null -> Unit
-        Route.Pair -> PairScreen(
-            onPaired = { tab = 0; home() },
-            onSkip = home,
-            onLogin = { route = Route.Login },
-        )
-        Route.Login -> LoginScreen(
-            onLoggedIn = { alreadyPaired -> route = if (alreadyPaired) Route.Home else Route.Pair },
-            onScanQrInstead = { route = Route.Pair },
-        )
-        Route.Home -> HomeTabs(tab, { tab = it }) { route = it }
-        is Route.History -> HistoryScreen(mode = r.mode, onBack = home)
-        Route.Destinations -> DestinationScreen(onDone = home)
-        Route.AddDevice -> AddDeviceScreen(onClose = home, onPaired = home)
+    val r = route ?: return
+    ScreenScope(if (r == Route.Home) tab else r) {
+        when (r) {
+            Route.Pair -> PairScreen(
+                onPaired = { tab = 0; home() },
+                onSkip = home,
+                onLogin = { route = Route.Login },
+            )
+            Route.Login -> LoginScreen(
+                onLoggedIn = { alreadyPaired -> route = if (alreadyPaired) Route.Home else Route.Pair },
+                onScanQrInstead = { route = Route.Pair },
+            )
+            Route.Home -> HomeTabs(tab, { tab = it }) { route = it }
+            is Route.History -> HistoryScreen(mode = r.mode, onBack = home)
+            Route.Destinations -> DestinationScreen(onDone = home)
+            Route.AddDevice -> AddDeviceScreen(onClose = home, onPaired = home)
+        }
     }
+}
+
+/**
+ * Gives the screen shown for [key] its own view models, cleared when it leaves, as a navigation
+ * host does: each visit of a screen starts from a fresh view model.
+ */
+@Composable
+private fun ScreenScope(key: Any, content: @Composable () -> Unit) {
+    val owner = remember(key) {
+        object : ViewModelStoreOwner {
+            override val viewModelStore = ViewModelStore()
+        }
+    }
+    DisposableEffect(owner) { onDispose { owner.viewModelStore.clear() } }
+    CompositionLocalProvider(LocalViewModelStoreOwner provides owner, content = content)
 }
 
 @Composable

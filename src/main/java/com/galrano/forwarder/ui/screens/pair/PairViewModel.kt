@@ -79,7 +79,7 @@ class PairViewModel : ViewModel() {
      * (Leerzeichen, Mittestriche, Klammern …) entfernen und nach 3er-Gruppen neu setzen — damit wird
      * alles wie z. B. „JNX-VN5-QPG" akzeptiert. Bei anderer Länge nur getrimmt und großgeschrieben.
      */
-    private fun normalizePairCode(raw: String): String {
+    internal fun normalizePairCode(raw: String): String {
         val clean = raw.uppercase().filter { it.isLetterOrDigit() }
         // Example: " jnx vn5(qpg) " cleans to "JNXVN5QPG" and becomes "JNX-VN5-QPG"; input that
         // cleans to eight characters is only trimmed and uppercased, separators kept.

@@ -54,6 +54,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -97,6 +98,8 @@ fun SettingsScreen(
     var showUnpair by remember { mutableStateOf(false) }
     var showAddSender by remember { mutableStateOf(false) }
 
+    // A return to the app (e.g. from the notification access settings) reloads what it changed.
+    OnResume { model.refresh() }
     // Keyed on loggedOut, so onSignedOut runs once each time the flag turns true rather than on
     // every recomposition. If the state arrives already logged out, navigation happens on the
     // first composition.
@@ -195,6 +198,8 @@ fun SettingsScreen(
             SectionHeader(stringResource(R.string.ios_settings_account))
             SurfaceCard(modifier = cardModifier) {
                 SettingInfoRow(Icons.Outlined.Email, state.email.orEmpty())
+                HorizontalDivider()
+                AccountGroup(ctx)
             }
         }
 
@@ -276,14 +281,7 @@ fun SettingsScreen(
         // === O приложении ===
         SectionHeader(stringResource(R.string.ios_settings_about))
         SurfaceCard(modifier = cardModifier) {
-            SettingInfoRow(
-                Icons.Outlined.Info,
-                stringResource(
-                    R.string.settings_about_version_fmt,
-                    BuildConfig.VERSION_NAME,
-                    BuildConfig.VERSION_CODE,
-                ),
-            )
+            AboutGroup(ctx, rememberUpdatedState(state))
             HorizontalDivider()
             SettingInfoRow(Icons.Outlined.Code, stringResource(R.string.settings_about_package, BuildConfig.APPLICATION_ID))
         }
@@ -390,7 +388,7 @@ fun SettingsScreen(
         AlertDialog(
             onDismissRequest = { showAddSender = false },
             confirmButton = {
-                TextButton(onClick = { model.unpair(); showAddSender = false; onPairRequested() }) {
+                TextButton(onClick = { model.reconnect(onPairRequested); showAddSender = false }) {
                     Text(stringResource(R.string.ios_unpair_action), color = accentRed)
                 }
             },
