@@ -16,28 +16,42 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.galrano.forwarder.ui.theme.DividerHair
 import com.galrano.forwarder.ui.theme.OnSurfaceMuted
 
-/** Card row that leaves the app (browser, mail): icon, title and an open-in-new mark. */
+/** Card row: an icon, the title, and what trails it; clickable when [onClick] is given. */
 @Composable
-fun ExternalRow(title: String, icon: ImageVector, onClick: () -> Unit) {
+fun IconRow(
+    icon: ImageVector,
+    title: String,
+    onClick: (() -> Unit)? = null,
+    iconTint: Color = MaterialTheme.colorScheme.onSurface,
+    trailing: @Composable () -> Unit = {},
+) {
     Row(
         Modifier
             .fillMaxWidth()
-            .clickable(onClick = onClick)
+            .then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier)
             .padding(horizontal = 16.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Icon(icon, null, Modifier.size(20.dp), tint = MaterialTheme.colorScheme.onSurface)
+        Icon(icon, null, Modifier.size(20.dp), tint = iconTint)
         Spacer(Modifier.width(12.dp))
         Text(title, Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge)
-        Icon(Icons.AutoMirrored.Outlined.OpenInNew, null, Modifier.size(18.dp), tint = OnSurfaceMuted)
+        trailing()
     }
 }
+
+/** Card row that leaves the app (browser, mail): icon, title and an open-in-new mark. */
+@Composable
+fun ExternalRow(title: String, icon: ImageVector, onClick: () -> Unit) =
+    IconRow(icon, title, onClick) {
+        Icon(Icons.AutoMirrored.Outlined.OpenInNew, null, Modifier.size(18.dp), tint = OnSurfaceMuted)
+    }
 
 /** Read-only label/value row; the value stays on one line. */
 @Composable

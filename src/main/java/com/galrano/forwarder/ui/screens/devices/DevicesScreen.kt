@@ -27,7 +27,6 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
@@ -43,6 +42,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.galrano.forwarder.R
 import com.galrano.forwarder.model.Device
+import com.galrano.forwarder.ui.components.ErrorRetry
 import com.galrano.forwarder.ui.components.HairlineDivider
 import com.galrano.forwarder.ui.components.OnResume
 import com.galrano.forwarder.ui.components.SurfaceCard
@@ -91,19 +91,7 @@ fun DevicesScreen(
 
         if (s.refreshing) LinearProgressIndicator(Modifier.fillMaxWidth(), color = accentIndigo)
 
-        s.error?.let { error ->
-            Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
-                Text(
-                    error,
-                    color = MaterialTheme.colorScheme.error,
-                    style = MaterialTheme.typography.bodyMedium,
-                    textAlign = TextAlign.Center,
-                )
-                TextButton(onClick = { model.refresh() }) {
-                    Text(stringResource(R.string.common_retry), color = accentIndigo)
-                }
-            }
-        }
+        s.error?.let { error -> ErrorRetry(error, { model.refresh() }) }
 
         when {
             s.loading -> Box(Modifier.fillMaxWidth().padding(32.dp), contentAlignment = Alignment.Center) {

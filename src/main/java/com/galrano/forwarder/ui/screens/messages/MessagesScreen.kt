@@ -71,6 +71,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.galrano.forwarder.R
 import com.galrano.forwarder.model.Message
+import com.galrano.forwarder.ui.components.ErrorRetry
 import com.galrano.forwarder.ui.components.SparklineCard
 import com.galrano.forwarder.ui.components.SurfaceCard
 import com.galrano.forwarder.ui.theme.accentIndigo
@@ -247,20 +248,7 @@ fun MessagesScreen(
             val error = state.error
             if (error != null && !state.loadMoreFailed) {
                 item(key = "error") {
-                    Column(
-                        Modifier.fillMaxWidth().padding(vertical = 12.dp),
-                        horizontalAlignment = Alignment.CenterHorizontally,
-                    ) {
-                        Text(
-                            error,
-                            color = MaterialTheme.colorScheme.error,
-                            style = MaterialTheme.typography.bodyMedium,
-                            textAlign = TextAlign.Center,
-                        )
-                        TextButton(onClick = { model.refresh() }) {
-                            Text(stringResource(R.string.common_retry), color = accentIndigo)
-                        }
-                    }
+                    ErrorRetry(error, { model.refresh() }, Modifier.padding(vertical = 12.dp))
                 }
             }
 

@@ -22,6 +22,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
+import com.galrano.forwarder.ui.components.IconRow
 import com.galrano.forwarder.ui.theme.onSurfaceMuted
 
 // Rows of the settings cards: icon, title, and the row's own control at the end.
@@ -43,49 +44,14 @@ fun SettingToggleRow(icon: ImageVector, title: String, checked: Boolean, onChang
 }
 
 @Composable
-fun SettingActionRow(icon: ImageVector, title: String, onClick: () -> Unit) {
-    Row(
-        Modifier
-            .fillMaxWidth()
-            .clickable(onClick = onClick)
-            .padding(horizontal = 16.dp, vertical = 12.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Icon(icon, null, modifier = Modifier.size(20.dp), tint = MaterialTheme.colorScheme.onSurface)
-        Spacer(Modifier.width(12.dp))
-        Text(title, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge)
-    }
-}
+fun SettingActionRow(icon: ImageVector, title: String, onClick: () -> Unit) = IconRow(icon, title, onClick)
 
 @Composable
-fun SettingInfoRow(icon: ImageVector, text: String) {
-    Row(
-        Modifier
-            .fillMaxWidth()
-            .padding(horizontal = 16.dp, vertical = 12.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Icon(icon, null, modifier = Modifier.size(20.dp), tint = onSurfaceMuted)
-        Spacer(Modifier.width(12.dp))
-        Text(text, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge)
-    }
-}
+fun SettingInfoRow(icon: ImageVector, text: String) = IconRow(icon, text, iconTint = onSurfaceMuted)
 
 @Composable
-fun SettingNavRow(icon: ImageVector, title: String, onClick: () -> Unit) {
-    Row(
-        Modifier
-            .fillMaxWidth()
-            .clickable(onClick = onClick)
-            .padding(horizontal = 16.dp, vertical = 12.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Icon(icon, null, modifier = Modifier.size(20.dp), tint = MaterialTheme.colorScheme.onSurface)
-        Spacer(Modifier.width(12.dp))
-        Text(title, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge)
-        Icon(Icons.Default.ChevronRight, null, tint = onSurfaceMuted)
-    }
-}
+fun SettingNavRow(icon: ImageVector, title: String, onClick: () -> Unit) =
+    IconRow(icon, title, onClick) { Icon(Icons.Default.ChevronRight, null, tint = onSurfaceMuted) }
 
 /** Opens [url] in the app that handles it (browser, mail); without one the tap does nothing. */
 fun Context.openUrl(url: String) {

@@ -70,6 +70,7 @@ class DevicesTest : RelayTest() {
         signIn()
         pair()
         launch().use { scenario ->
+            waitForText(text(R.string.tab_devices))
             compose.onNodeWithText(text(R.string.tab_devices)).performClick()
             waitForText("Google Pixel 8")
             waitForText(text(R.string.devices_online_count, 1, 1))

@@ -67,6 +67,7 @@ class MessagesTest : RelayTest() {
         upload("push", "Alice", "See you at noon", 20)
         upload("sms", "Mom", "Call me", 10, device = "dev-2")
         launch().use {
+            waitForText(text(R.string.tab_messages))
             compose.onNodeWithText(text(R.string.tab_messages)).performClick()
             waitForText("Your code 1234")
             waitForText(text(R.string.messages_week_subtitle, 3))
@@ -167,8 +168,8 @@ class MessagesTest : RelayTest() {
         assertFalse(vm.state.value.refreshing)
 
         vm.commitQuery("code")
-        vm.until { !it.refreshing && it.searchHistory == listOf("code", "no") }
-        assertEquals(listOf("Your code 1234"), vm.state.value.items.map { it.content })
+        vm.until { !it.refreshing && it.items.map { m -> m.content } == listOf("Your code 1234") }
+        assertEquals(listOf("code", "no"), vm.state.value.searchHistory)
         vm.commitQuery("1234")
         vm.until { it.searchHistory == listOf("1234", "code", "no") }
         vm.removeSearchEntry("code")

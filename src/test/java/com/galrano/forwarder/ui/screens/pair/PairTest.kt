@@ -70,6 +70,7 @@ class PairTest : RelayTest() {
     fun manualCodeWithSeparatorsPairsAndGoesHome() {
         val c = foreignCode()
         launch().use {
+            waitForText(text(R.string.pair_enter_manually))
             compose.onNodeWithText(text(R.string.pair_enter_manually)).performClick()
             val (server, code, token) = (0..2).map { compose.onAllNodes(hasSetTextAction())[it] }
             val submit = compose.onNodeWithText(text(R.string.pair_manual_submit))
