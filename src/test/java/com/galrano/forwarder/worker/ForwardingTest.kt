@@ -67,7 +67,11 @@ class ForwardingTest : RelayTest() {
     private fun sendsDone(): Boolean {
         val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
         val infos = WorkManager.getInstance(app).getWorkInfosForUniqueWork("send-sms").get()
-        infos.filter { it.state == WorkInfo.State.ENQUEUED }.forEach { driver.setAllConstraintsMet(it.id) }
+        // A send that met a passing network fault waits out its backoff: that delay is met too.
+        infos.filter { it.state == WorkInfo.State.ENQUEUED }.forEach {
+            driver.setAllConstraintsMet(it.id)
+            if (it.runAttemptCount > 0) driver.setInitialDelayMet(it.id)
+        }
         return infos.isNotEmpty() && infos.all { it.state.isFinished }
     }
 
@@ -84,7 +88,7 @@ class ForwardingTest : RelayTest() {
         launch().use {
             waitForText(text(R.string.main_stat_sent))
             receiveSms("+15551234567", "Hello", " world")
-            compose.waitUntil(10_000) { sendsDone() }
+            until { sendsDone() }
             val m = relay.messages().single()
             assertEquals(listOf("sms", "+15551234567", "Hello world", 1739437200000L), listOf(m.type, m.sender, m.content, m.timestamp))
             refresh()
@@ -125,7 +129,7 @@ class ForwardingTest : RelayTest() {
         launch().use {
             waitForText(text(R.string.main_stat_sent))
             receiveSms("+15550001111", "Code 1234")
-            compose.waitUntil(10_000) { sendsDone() }
+            until { sendsDone() }
             refresh()
             waitForStat(R.string.main_stat_failed, "1")
             waitForText(revoked)
@@ -135,7 +139,7 @@ class ForwardingTest : RelayTest() {
             relay.revokeApiKeys(false)
             compose.onNodeWithText(text(R.string.history_retry)).performClick()
             waitForText(text(R.string.history_empty_failed))
-            compose.waitUntil(10_000) { sendsDone() && relay.messages().isNotEmpty() }
+            until { sendsDone() && relay.messages().isNotEmpty() }
             assertEquals("Code 1234", relay.messages().single().content)
         }
     }

@@ -46,7 +46,11 @@ class SignInTest : RelayTest() {
 
     private fun click(id: Int) = compose.onNodeWithText(text(id)).performScrollTo().performClick()
 
-    private fun clickInDialog(id: Int) = compose.onNode(hasText(text(id)) and hasAnyAncestor(isDialog())).performClick()
+    private fun clickInDialog(id: Int) {
+        val button = hasText(text(id)) and hasAnyAncestor(isDialog())
+        compose.waitUntil(10_000) { compose.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(button).performClick()
+    }
 
     /** From the pairing landing to the filled-in login form, the server typed under "Change server". */
     private fun openLoginForm(signup: Boolean = false) {
