@@ -37,8 +37,8 @@ class SettingsViewModel : ViewModel() {
         viewModelScope.launch {
             val app = ForwarderApp.instance
             val paired = app.prefs.paired.first()
-            // The whole state is rebuilt from prefs, so any transient flags are reset to their
-            // defaults.
+            // The whole state is rebuilt from prefs; of the transient flags only unpaired is kept,
+            // so the unpair signal outlives the reload that follows it.
             _state.value = SettingsUiState(
                 email = app.prefs.userEmail.first(),
                 name = app.prefs.userName.first(),
@@ -53,6 +53,7 @@ class SettingsViewModel : ViewModel() {
                 locale = app.prefs.locale.first()
                     ?: if (Locale.getDefault().language == "ru") "ru" else "en",
                 notifListenerEnabled = app.prefs.notifListenerEnabled.first(),
+                unpaired = _state.value.unpaired,
             )
         }
     }
@@ -165,9 +166,7 @@ class SettingsViewModel : ViewModel() {
             app.prefs.clearPairing()
             app.applicationContext.stopService(Intent(app.applicationContext, ForwarderService::class.java))
             _state.value = _state.value.copy(unpaired = true)
-            // unpair sets unpaired = true, and this refresh() then builds a fresh SettingsUiState,
-            // which resets unpaired (and loggedOut) to false. Any observer has to catch the flag
-            // before that reload lands.
+            // The refresh() that follows keeps unpaired = true and reloads paired from prefs.
             refresh()
         }
     }

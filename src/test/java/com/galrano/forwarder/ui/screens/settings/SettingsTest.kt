@@ -121,6 +121,13 @@ class SettingsTest : RelayTest() {
             tap(text(R.string.ios_button_pair_device))
             waitForText(text(R.string.pair_self_title))
         }
+        // The unpair signal outlives the reload that follows it.
+        pair()
+        val model = SettingsViewModel()
+        idleUntil { model.state.value.paired }
+        model.unpair()
+        idleUntil { !model.state.value.paired }
+        assertTrue(model.state.value.unpaired)
     }
 
     @Test
