@@ -16,6 +16,7 @@ import com.galrano.forwarder.model.EmailInstructionsRequest
 import com.galrano.forwarder.model.PairedDeviceInfo
 import com.galrano.forwarder.util.humanizeError
 import com.galrano.forwarder.util.serverMessage
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -83,6 +84,9 @@ class AddDeviceViewModel : ViewModel() {
                 // numeric code.
                 val msg = if (e.code() == 429) app.getString(R.string.pair_self_quota) else app.getString(R.string.pair_err_http, e.code())
                 _state.value = _state.value.copy(loading = false, error = msg)
+            } catch (e: CancellationException) {
+                // stop() or a newer start() cancelled this pairing: no failure to show.
+                throw e
             } catch (e: Exception) {
                 _state.value = _state.value.copy(loading = false, error = e.humanizeError(R.string.pair_err_connection))
             }

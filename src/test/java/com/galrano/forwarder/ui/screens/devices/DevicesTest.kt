@@ -20,6 +20,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -114,6 +115,10 @@ class DevicesTest : RelayTest() {
         vm.start()
         vm.until { !it.loading && !it.expired }
         assertNotEquals(first, vm.state.value.pairing!!.code)
+        // Leaving the screen stops the poll without an error.
+        vm.stop()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(vm.state.value.error)
 
         relay.pairInitLimit = 0
         vm.start()
