@@ -84,11 +84,11 @@ fun DestinationScreen(
     // list itself it stays disabled so back reaches the host.
     BackHandler(enabled = state.kind != DestKind.NONE) { model.backToList() }
 
-    // widthIn after fillMaxWidth caps the column at 480dp on wide screens, and TopCenter keeps it
+    // widthIn before fillMaxWidth caps the column at 480dp on wide screens, and TopCenter keeps it
     // centered.
     Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background), contentAlignment = Alignment.TopCenter) {
         Column(
-            Modifier.fillMaxWidth().widthIn(max = 480.dp).verticalScroll(rememberScrollState()).padding(24.dp),
+            Modifier.widthIn(max = 480.dp).fillMaxWidth().verticalScroll(rememberScrollState()).padding(24.dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
