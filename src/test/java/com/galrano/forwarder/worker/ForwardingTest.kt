@@ -104,7 +104,7 @@ class ForwardingTest : RelayTest() {
         launch().use {
             waitForText(text(R.string.tab_settings))
             compose.onNode(hasText(text(R.string.tab_settings)) and isSelectable()).performClick()
-            waitForText(text(R.string.settings_notif_test))
+            waitForText(text(R.string.ios_forwarder_enable))
             tap(text(R.string.settings_notif_test))
         }
         val nm = app.getSystemService(NotificationManager::class.java)!!
