@@ -11,6 +11,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.lifecycle.LifecycleService
 import androidx.lifecycle.lifecycleScope
+import com.galrano.forwarder.BuildConfig
 import com.galrano.forwarder.ForwarderApp
 import com.galrano.forwarder.MainActivity
 import com.galrano.forwarder.R
@@ -112,7 +113,7 @@ class ForwarderService : LifecycleService() {
                                 deviceModel = Build.MODEL ?: "Android",
                                 deviceName = Build.MANUFACTURER + " " + Build.MODEL,
                                 androidVersion = Build.VERSION.RELEASE ?: "",
-                                appVersion = "3.11.3"
+                                appVersion = BuildConfig.VERSION_NAME
                             )
                         )
                     }

@@ -6,6 +6,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
+import com.galrano.forwarder.BuildConfig
 import com.galrano.forwarder.ForwarderApp
 import com.galrano.forwarder.R
 import com.galrano.forwarder.model.PairCompleteRequest
@@ -149,7 +150,7 @@ class PairViewModel : ViewModel() {
                     deviceModel = Build.MODEL,
                     deviceName = "${Build.MANUFACTURER} ${Build.MODEL}",
                     androidVersion = Build.VERSION.RELEASE,
-                    appVersion = "3.11.3",
+                    appVersion = BuildConfig.VERSION_NAME,
                     method = method,
                 )
                 val api = app.api.pairingApi(server)

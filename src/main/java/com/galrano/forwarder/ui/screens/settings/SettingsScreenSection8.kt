@@ -12,6 +12,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.res.stringResource
+import com.galrano.forwarder.BuildConfig
 import com.galrano.forwarder.R
 import com.galrano.forwarder.ui.components.ExternalRow
 import com.galrano.forwarder.ui.components.HairlineDivider
@@ -19,8 +20,7 @@ import com.galrano.forwarder.ui.components.LabeledRow
 
 @Composable fun AboutGroup(context: Context, state: State<SettingsUiState>) {
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-        // The version text is a fixed literal and does not follow the installed build.
-        LabeledRow(label = stringResource(R.string.ios_settings_about_version), value = "3.11.3 (35)")
+        LabeledRow(label = stringResource(R.string.ios_settings_about_version), value = "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
         HairlineDivider()
         // The State holder is captured rather than its value, so the locale is read when the row
         // is tapped and a later locale change needs no new lambda.

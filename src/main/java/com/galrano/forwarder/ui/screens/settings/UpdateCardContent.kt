@@ -24,6 +24,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.galrano.forwarder.BuildConfig
 import com.galrano.forwarder.R
 import com.galrano.forwarder.ui.theme.accentIndigo
 import com.galrano.forwarder.ui.theme.onSurfaceMuted
@@ -46,7 +47,7 @@ internal class UpdateCardContent(
     operator fun invoke() {
         Column(Modifier.padding(16.dp)) {
             Text(
-                stringResource(R.string.update_current_version, "3.11.3", 35),
+                stringResource(R.string.update_current_version, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE),
                 style = MaterialTheme.typography.bodyMedium
             )
             Spacer(Modifier.height(8.dp))
