@@ -158,7 +158,7 @@ fun AddDeviceScreen(
                             )
                             Spacer(Modifier.width(8.dp))
                             Text(
-                                "${stringResource(R.string.ios_pair_pairing).trimEnd(*charArrayOf())} ${stringResource(R.string.onb_waiting_scan)}",
+                                "${stringResource(R.string.ios_pair_pairing)} ${stringResource(R.string.onb_waiting_scan)}",
                                 color = onSurfaceMuted, style = MaterialTheme.typography.bodySmall,
                             )
                         }

@@ -17,21 +17,22 @@ import com.galrano.forwarder.R
 import com.galrano.forwarder.ui.theme.accentIndigo
 
 /**
- * Shared, non-capturing composable lambdas used by AddDeviceScreen.
+ * Shared, non-capturing composable lambdas for AddDeviceScreen's controls; the screen writes its
+ * own inline, so nothing refers to these.
  */
 internal object ComposableSingletonsAddDeviceScreenKt {
     /**
      * contentDescription is null, so accessibility services skip this close icon; any label has to
      * come from the control that holds it.
      */
-    internal val `lambda-1`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Close, contentDescription = null)
     }
 
     /**
      * The RowScope receiver lets this text fill a button-style row slot directly.
      */
-    internal val `lambda-2`: @Composable RowScope.() -> Unit = {
+    internal val doneLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.ios_pair_done), fontWeight = FontWeight.SemiBold)
     }
 
@@ -39,13 +40,13 @@ internal object ComposableSingletonsAddDeviceScreenKt {
      * Icon and text share accentIndigo so the refresh action reads as one unit; the 6.dp spacer
      * keeps them apart inside the row.
      */
-    internal val `lambda-3`: @Composable RowScope.() -> Unit = {
+    internal val refreshCodeContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Outlined.Refresh, contentDescription = null, tint = accentIndigo)
         Spacer(Modifier.width(6.dp))
         Text(stringResource(R.string.adddevice_expired_refresh), color = accentIndigo)
     }
 
-    internal val `lambda-4`: @Composable RowScope.() -> Unit = {
+    internal val tryAgainLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.ios_pair_try_again), color = accentIndigo)
     }
 }

@@ -23,14 +23,14 @@ internal object ComposableSingletonsDevicesScreenKt {
     /**
      * This icon carries the add-device title as its description, since no text stands beside it.
      */
-    internal val `lambda-1`: @Composable () -> Unit = {
+    internal val addIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Add, contentDescription = stringResource(R.string.adddevice_title), tint = accentIndigo)
     }
 
     /**
      * The refresh icon is labelled for screen readers because it appears without text.
      */
-    internal val `lambda-2`: @Composable () -> Unit = {
+    internal val refreshIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Refresh, contentDescription = stringResource(R.string.action_refresh))
     }
 
@@ -38,7 +38,7 @@ internal object ComposableSingletonsDevicesScreenKt {
      * The icon has no description because the following text already names the action, so screen
      * readers would not repeat it.
      */
-    internal val `lambda-3`: @Composable RowScope.() -> Unit = {
+    internal val addDeviceButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Outlined.Add, contentDescription = null)
         Spacer(Modifier.width(8.dp))
         Text(stringResource(R.string.adddevice_title), fontWeight = FontWeight.SemiBold)

@@ -85,8 +85,8 @@ fun DevicesScreen(
                     )
                 }
             }
-            IconButton(onClick = { model.refresh() }, content = ComposableSingletonsDevicesScreenKt.`lambda-2`)
-            IconButton(onClick = onAddDevice, content = ComposableSingletonsDevicesScreenKt.`lambda-1`)
+            IconButton(onClick = { model.refresh() }, content = ComposableSingletonsDevicesScreenKt.refreshIcon)
+            IconButton(onClick = onAddDevice, content = ComposableSingletonsDevicesScreenKt.addIcon)
         }
 
         if (s.refreshing) LinearProgressIndicator(Modifier.fillMaxWidth(), color = accentIndigo)
@@ -118,7 +118,7 @@ fun DevicesScreen(
             shape = RoundedCornerShape(12.dp),
             colors = ButtonDefaults.buttonColors(containerColor = accentIndigo, contentColor = Color.White),
             modifier = Modifier.fillMaxWidth().height(50.dp),
-            content = ComposableSingletonsDevicesScreenKt.`lambda-3`,
+            content = ComposableSingletonsDevicesScreenKt.addDeviceButtonContent,
         )
     }
 }

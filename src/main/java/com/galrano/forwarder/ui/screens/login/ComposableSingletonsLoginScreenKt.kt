@@ -14,7 +14,7 @@ import com.galrano.forwarder.ui.theme.onSurfaceMuted
 internal object ComposableSingletonsLoginScreenKt {
 
     // Label of the "back" button on the 2FA step.
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val backLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.login_2fa_back),
             color = onSurfaceMuted

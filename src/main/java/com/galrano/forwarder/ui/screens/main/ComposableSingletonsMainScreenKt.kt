@@ -14,7 +14,7 @@ import com.galrano.forwarder.R
 internal object ComposableSingletonsMainScreenKt {
 
     // Refresh icon.
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val refreshIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Refresh,
             contentDescription = stringResource(R.string.action_refresh)
