@@ -239,11 +239,11 @@ fun MainScreen(
 }
 
 /**
- * Large status badge with a pause/activate button. online picks the colour, icon, texts and button
+ * Large status badge with a pause/activate button. enabled picks the colour, icon, texts and button
  * label together, so they always agree.
  */
 @Composable
-private fun ForwarderStatusCard(online: Boolean, onToggle: () -> Unit) {
+private fun ForwarderStatusCard(enabled: Boolean, onToggle: () -> Unit) {
     SurfaceCard(Modifier.fillMaxWidth(), cornerRadius = 14.dp) {
         Column(
             Modifier
@@ -252,7 +252,7 @@ private fun ForwarderStatusCard(online: Boolean, onToggle: () -> Unit) {
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            val tint = if (online) accentGreen else accentOrange
+            val tint = if (enabled) accentGreen else accentOrange
             // The circle is filled with the same tint at 15% alpha behind the full-strength icon.
             Box(
                 Modifier
@@ -262,7 +262,7 @@ private fun ForwarderStatusCard(online: Boolean, onToggle: () -> Unit) {
                 contentAlignment = Alignment.Center
             ) {
                 Icon(
-                    if (online) Icons.Outlined.CheckCircle else Icons.Outlined.PauseCircle,
+                    if (enabled) Icons.Outlined.CheckCircle else Icons.Outlined.PauseCircle,
                     contentDescription = null,
                     modifier = Modifier.size(44.dp),
                     tint = tint
@@ -270,13 +270,13 @@ private fun ForwarderStatusCard(online: Boolean, onToggle: () -> Unit) {
             }
             Spacer(Modifier.height(12.dp))
             Text(
-                stringResource(if (online) R.string.main_status_active else R.string.main_status_paused),
+                stringResource(if (enabled) R.string.main_status_active else R.string.main_status_paused),
                 fontWeight = FontWeight.SemiBold,
                 style = MaterialTheme.typography.titleMedium
             )
             Spacer(Modifier.height(4.dp))
             Text(
-                stringResource(if (online) R.string.main_status_active_desc else R.string.main_status_paused_desc),
+                stringResource(if (enabled) R.string.main_status_active_desc else R.string.main_status_paused_desc),
                 color = onSurfaceMuted,
                 style = MaterialTheme.typography.bodySmall
             )
@@ -293,7 +293,7 @@ private fun ForwarderStatusCard(online: Boolean, onToggle: () -> Unit) {
                 )
             ) {
                 Text(
-                    stringResource(if (online) R.string.main_pause else R.string.main_activate),
+                    stringResource(if (enabled) R.string.main_pause else R.string.main_activate),
                     fontWeight = FontWeight.Medium
                 )
             }

@@ -172,8 +172,8 @@ class MessagesViewModel : ViewModel() {
                 )
                 // Week stats are reloaded on every full reload.
                 if (reset) {
-                    loadWeekStats()?.let { (stats, summary) ->
-                        _state.value = _state.value.copy(byDay = stats, byDayLabels = summary)
+                    loadWeekStats()?.let { (counts, labels) ->
+                        _state.value = _state.value.copy(byDay = counts, byDayLabels = labels)
                     }
                 }
                 // Remember the query of a full reload in the search history.

@@ -1,5 +1,3 @@
 package com.galrano.forwarder.ui.screens.messages
 
-// ─── Model ───────────────────────────────────────────────────────────
-
 enum class SortOrder { NEWEST, OLDEST }

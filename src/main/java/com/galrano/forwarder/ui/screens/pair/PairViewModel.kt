@@ -51,16 +51,16 @@ class PairViewModel : ViewModel() {
         }
         // Tolerant: innerhalb des Query-Strings nach den Werten greifen.
         val regex = "\\?(?:c|code)=([\\w-]+).*?(?:t|token)=([\\w-]+).*?(?:s|server)=([^&\\s]+)".toRegex()
-        val url = regex.find(raw)?.let { m ->
+        val parsed = regex.find(raw)?.let { m ->
             Triple(m.groupValues[1], m.groupValues[2], URLDecoder.decode(m.groupValues[3], "UTF-8"))
         }
-        if (url == null) {
+        if (parsed == null) {
             setError(ForwarderApp.instance.getString(R.string.pair_err_qr_unrecognized))
             return
         }
         // The Triple holds (code, token, server), so the server comes from third while pairWith
         // takes it first.
-        pairWith(url.third, url.first, url.second)
+        pairWith(parsed.third, parsed.first, parsed.second)
     }
 
     /**
@@ -112,7 +112,7 @@ class PairViewModel : ViewModel() {
                 val data = resp.data
                 if (resp.success && data != null) {
                     _state.value = PairUiState()
-                    // The nested pairWith call runs after loading was reset to false on line 102;
+                    // The nested pairWith call runs after loading was reset to false just above;
                     // otherwise its own loading guard would return immediately and the pairing
                     // would never complete.
                     pairWith(if (data.serverUrl.isBlank()) serverUrl else data.serverUrl, data.code, data.token, method = "self")
@@ -143,7 +143,7 @@ class PairViewModel : ViewModel() {
             val app = ForwarderApp.instance
             try {
                 val deviceId = app.prefs.getDeviceIdOrCreate()
-                val module = PairCompleteRequest(
+                val request = PairCompleteRequest(
                     code = code,
                     token = token,
                     deviceId = deviceId,
@@ -154,7 +154,7 @@ class PairViewModel : ViewModel() {
                     method = method,
                 )
                 val api = app.api.pairingApi(server)
-                val resp = api.pairComplete(module)
+                val resp = api.pairComplete(request)
                 // A successful HTTP response with success false or no data still counts as failure
                 // and saves nothing.
                 if (!resp.success || resp.data == null) {
