@@ -196,7 +196,7 @@ fun DestinationScreen(
                     // The waiting row appears only while a QR is on screen.
                     if (qr != null) {
                         Spacer(Modifier.height(10.dp))
-                        Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+                        Row(verticalAlignment = Alignment.CenterVertically) {
                             CircularProgressIndicator(modifier = Modifier.size(14.dp), strokeWidth = 2.dp, color = accentIndigo)
                             Spacer(Modifier.width(8.dp))
                             Text(stringResource(R.string.dest_x2chat_waiting), style = MaterialTheme.typography.bodySmall, color = onSurfaceMuted)
@@ -257,7 +257,7 @@ private fun OptionCard(title: String, badge: String?, body: String, done: Boolea
         Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(fieldSurface).clickable(onClick = onClick).padding(16.dp),
         horizontalAlignment = Alignment.Start,
     ) {
-        Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
             Text(title, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
             // The badge is hidden once the option is done, so the done marker never sits next to
             // it.

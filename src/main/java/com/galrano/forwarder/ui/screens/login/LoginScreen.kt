@@ -371,7 +371,7 @@ fun LoginScreen(
                     style = MaterialTheme.typography.bodySmall,
                 )
                 Spacer(Modifier.width(4.dp))
-                androidx.compose.material3.Text(
+                Text(
                     text = stringResource(
                         if (isSignup) R.string.signup_signin_link else R.string.signup_switch_link,
                     ),

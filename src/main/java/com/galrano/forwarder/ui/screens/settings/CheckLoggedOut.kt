@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 /**
  * Reads the current value once; onSignedOut runs only when loggedOut is true.
  */
-private suspend fun CheckLoggedOut(
+private suspend fun checkLoggedOut(
     state: State<SettingsUiState>,
     onSignedOut: () -> Unit
 ) {

@@ -268,9 +268,8 @@ fun SettingsScreen(
         SectionHeader(stringResource(R.string.ios_settings_web_admin))
         SurfaceCard(modifier = cardModifier) {
             SettingActionRow(Icons.Outlined.Public, stringResource(R.string.ios_open_in_browser)) {
-                val base = com.galrano.forwarder.BuildConfig.WEB_ADMIN_BASE_URL
                 // A trailing slash is always appended to the configured base URL.
-                openUrl(ctx, "$base/")
+                openUrl(ctx, "${BuildConfig.WEB_ADMIN_BASE_URL}/")
             }
         }
 
@@ -436,9 +435,6 @@ private fun LanguageRow(
         Spacer(Modifier.width(12.dp))
         Text(label, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge)
         if (isCurrent) {
-            // The check also draws a red dot while optimized. The OEM list only decides whether
-            // the extra footer hint is shown, never whether the button appears. A manufacturer
-            // string such as "Samsung" is lowercased first, so matching is case-insensitive.
             Icon(Icons.Outlined.Check, null, modifier = Modifier.size(20.dp), tint = accentIndigo)
         }
     }
@@ -583,6 +579,9 @@ private fun BatteryReliabilityCard() {
         optimized = !BatteryOptimizations.isIgnoring(ctx)
     }
     // OEM-прошивки, для которых показываем дополнительную подсказку.
+    // The card draws a red dot while optimized. The OEM list only decides whether the extra
+    // footer hint is shown, never whether the button appears. A manufacturer string such as
+    // "Samsung" is lowercased first, so matching is case-insensitive.
     val isOemRestrictive = remember {
         val mfr = Build.MANUFACTURER.lowercase()
         mfr.contains("xiaomi") || mfr.contains("redmi") ||

@@ -12,6 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.res.stringResource
+import com.galrano.forwarder.BuildConfig
 import com.galrano.forwarder.R
 import com.galrano.forwarder.ui.components.ExternalRow
 import com.galrano.forwarder.ui.components.HairlineDivider
@@ -22,13 +23,13 @@ import com.galrano.forwarder.ui.components.HairlineDivider
  */
 @Composable fun AccountGroup(context: Context) {
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-        ExternalRow(stringResource(R.string.ios_settings_web_channels), Icons.Outlined.Send, remember(context) { { context.openUrl("https://app-portal.example/v2/channels") } })
+        ExternalRow(stringResource(R.string.ios_settings_web_channels), Icons.Outlined.Send, remember(context) { { context.openUrl("${BuildConfig.WEB_ADMIN_BASE_URL}/channels") } })
         // Dividers sit only between rows, so none follows the last row.
         HairlineDivider()
-        ExternalRow(stringResource(R.string.ios_settings_web_rules), Icons.Outlined.Tune, remember(context) { { context.openUrl("https://app-portal.example/v2/rules") } })
+        ExternalRow(stringResource(R.string.ios_settings_web_rules), Icons.Outlined.Tune, remember(context) { { context.openUrl("${BuildConfig.WEB_ADMIN_BASE_URL}/rules") } })
         HairlineDivider()
-        ExternalRow(stringResource(R.string.ios_settings_web_billing), Icons.Outlined.CreditCard, remember(context) { { context.openUrl("https://app-portal.example/v2/billing") } })
+        ExternalRow(stringResource(R.string.ios_settings_web_billing), Icons.Outlined.CreditCard, remember(context) { { context.openUrl("${BuildConfig.WEB_ADMIN_BASE_URL}/billing") } })
         HairlineDivider()
-        ExternalRow(stringResource(R.string.ios_settings_web_apikeys), Icons.Outlined.Key, remember(context) { { context.openUrl("https://app-portal.example/v2/api-keys") } })
+        ExternalRow(stringResource(R.string.ios_settings_web_apikeys), Icons.Outlined.Key, remember(context) { { context.openUrl("${BuildConfig.WEB_ADMIN_BASE_URL}/api-keys") } })
     }
 }

@@ -33,15 +33,15 @@ import com.galrano.forwarder.ui.components.LabeledRow
 }
 
 // Any locale other than Russian falls back to the English page.
-private fun openPrivacy(context: Context, s: State<SettingsUiState>) {
+private fun openPrivacy(context: Context, state: State<SettingsUiState>) {
     // The match is exact and case-sensitive: "ru-RU" or "RU" opens the English page.
-    val l = if (s.value.locale == "ru") "ru" else "en"
-    context.openUrl("https://app-portal.example/$l/privacy.html")
+    val lang = if (state.value.locale == "ru") "ru" else "en"
+    context.openUrl("https://app-portal.example/$lang/privacy.html")
 }
 /**
  * Uses the same locale rule as openPrivacy.
  */
-private fun openTerms(context: Context, s: State<SettingsUiState>) {
-    val l = if (s.value.locale == "ru") "ru" else "en"
-    context.openUrl("https://app-portal.example/$l/terms.html")
+private fun openTerms(context: Context, state: State<SettingsUiState>) {
+    val lang = if (state.value.locale == "ru") "ru" else "en"
+    context.openUrl("https://app-portal.example/$lang/terms.html")
 }

@@ -140,16 +140,16 @@ class SettingsViewModel : ViewModel() {
         viewModelScope.launch {
             val app = ForwarderApp.instance
             app.applicationContext.stopService(Intent(app.applicationContext, ForwarderService::class.java))
-            val refresh = app.prefs.refreshToken.first()
+            val refreshToken = app.prefs.refreshToken.first()
             // A stored refresh token is sent to this fallback host when no server URL was saved,
             // since logout needs some base to call.
             val base = app.prefs.serverUrl.first() ?: "https://server.example"
             // Best-effort server-side logout; ignore failures (offline is fine).
-            if (!refresh.isNullOrEmpty()) {
+            if (!refreshToken.isNullOrEmpty()) {
                 // Logout goes through viewerFor(base) with the saved URL, so it reaches the server
                 // the token was issued by. A failure here never blocks the local sign-out that
                 // follows.
-                try { app.api.viewerFor(base).logout(LogoutRequest(refresh)) } catch (_: Exception) {}
+                try { app.api.viewerFor(base).logout(LogoutRequest(refreshToken)) } catch (_: Exception) {}
             }
             // Local credentials are cleared even when the server call failed, so signing out
             // always succeeds on the device.

@@ -18,6 +18,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -30,6 +31,7 @@ import com.galrano.forwarder.ui.theme.accentIndigo
 import com.galrano.forwarder.ui.theme.onSurfaceMuted
 import com.galrano.forwarder.update.UpdateChecker
 import com.galrano.forwarder.update.UpdateInfo
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -38,10 +40,10 @@ import kotlinx.coroutines.launch
  */
 internal class UpdateCardContent(
     private val ctx: Context,
-    private val scope: kotlinx.coroutines.CoroutineScope,
-    private val info: androidx.compose.runtime.MutableState<UpdateInfo?>,
-    private val checking: androidx.compose.runtime.MutableState<Boolean>,
-    private val checked: androidx.compose.runtime.MutableState<Boolean>
+    private val scope: CoroutineScope,
+    private val info: MutableState<UpdateInfo?>,
+    private val checking: MutableState<Boolean>,
+    private val checked: MutableState<Boolean>
 ) {
     @Composable
     operator fun invoke() {
@@ -53,7 +55,7 @@ internal class UpdateCardContent(
             Spacer(Modifier.height(8.dp))
 
             // A null info counts as no update, since null == true is false.
-            val updateAvailable = info.value?.let { it.updateAvailable } == true
+            val updateAvailable = info.value?.updateAvailable == true
             // Order matters: a running check hides any earlier result, and an available update
             // outranks the up-to-date message. If none of the three holds, only the version line
             // is shown.
@@ -68,14 +70,14 @@ internal class UpdateCardContent(
                 updateAvailable -> {
                     // Falls back to "?" if info becomes null between the check above and this
                     // read.
-                    val latest = info.value?.let { it.latestVersion } ?: "?"
+                    val latest = info.value?.latestVersion ?: "?"
                     Text(
                         stringResource(R.string.update_available_short, latest),
                         style = MaterialTheme.typography.bodyLarge,
                         fontWeight = FontWeight.SemiBold
                     )
                     // Notes that are null or blank are dropped together with their spacer.
-                    info.value?.let { it.releaseNotes }?.takeIf { it.isNotBlank() }?.let { notes ->
+                    info.value?.releaseNotes?.takeIf { it.isNotBlank() }?.let { notes ->
                         Spacer(Modifier.height(4.dp))
                         Text(notes, style = MaterialTheme.typography.bodySmall, color = onSurfaceMuted)
                     }

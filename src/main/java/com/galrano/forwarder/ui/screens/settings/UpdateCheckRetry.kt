@@ -13,7 +13,7 @@ private class UpdateCheckRetry(
     private val info: MutableState<UpdateInfo?>,
 ) : suspend (CoroutineScope) -> Unit {
     /**
-     * While checking is true, the old info stays visible until replaced.
+     * While checking is true, the old info stays in state until replaced.
      */
     override suspend fun invoke(scope: CoroutineScope) {
         checking.value = true

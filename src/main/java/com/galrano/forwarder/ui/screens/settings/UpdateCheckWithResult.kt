@@ -15,7 +15,7 @@ private class UpdateCheckWithResult(
     private val checked: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {
     /**
-     * Receiver scope is unused; flags alone drive the UI.
+     * The scope parameter is unused; flags alone drive the UI.
      */
     override suspend fun invoke(scope: CoroutineScope) {
         checking.value = true
