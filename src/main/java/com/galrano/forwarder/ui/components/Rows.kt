@@ -74,7 +74,7 @@ fun LabeledRow(label: String, value: String) {
     }
 }
 
-/** Thin divider between rows of a card, inset from the start like the rows' text. */
+/** Thin divider between rows of a card, inset from the start by the rows' 16dp padding. */
 @Composable
 fun HairlineDivider() {
     HorizontalDivider(Modifier.padding(start = 16.dp), thickness = 0.5.dp, color = DividerHair)
